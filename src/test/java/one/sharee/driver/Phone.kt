@@ -26,21 +26,23 @@ import org.robolectric.shadows.ShadowTextToSpeech
  */
 class Phone(data: String? = null, extras: Map<String, String> = emptyMap()) {
     private val app: Application = RuntimeEnvironment.getApplication()
+    private val locations get() = shadowOf(app.getSystemService(LocationManager::class.java))
+
+    init {
+        shadowOf(app).checkActivities(true)
+        PROVIDERS.forEach { enable(it, true) }
+    }
+
     val controller = Robolectric.buildActivity(MainActivity::class.java, launchIntent(data, extras)).setup()
     val activity: MainActivity get() = controller.get()
     private val messenger get() = activity.flutterEngine!!.dartExecutor.binaryMessenger
-    private val locations get() = shadowOf(app.getSystemService(LocationManager::class.java))
 
     private var engineUp: TextToSpeech? = null
 
     /** What the location stream sent: fix maps, and errors as "error CODE". */
     val events = ArrayList<Any?>()
 
-    init {
-        shadowOf(app).checkActivities(true)
-    }
-
-    fun launchIntent(data: String?, extras: Map<String, String>): Intent =
+    private fun launchIntent(data: String?, extras: Map<String, String>): Intent =
         app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply {
             if (data != null) this.data = Uri.parse(data)
             extras.forEach { (k, v) -> putExtra(k, v) }
@@ -78,7 +80,7 @@ class Phone(data: String? = null, extras: Map<String, String> = emptyMap()) {
 
     /** A fix from [provider] (enabled for it) [ageMs] old: its last known fix, sent to listeners. */
     fun fix(provider: String, lat: Double, lng: Double, accuracy: Float?, ageMs: Long = 0) {
-        locations.setProviderEnabled(provider, true)
+        enable(provider, true)
         locations.simulateLocation(Location(provider).apply {
             latitude = lat
             longitude = lng
@@ -110,7 +112,7 @@ class Phone(data: String? = null, extras: Map<String, String> = emptyMap()) {
     }
 
     /** The activities started since the last look. */
-    fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+    fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
 
     /** The speech engine, once the activity has made one, comes up with Russian available. */
     fun speechUp() {
@@ -130,5 +132,7 @@ class Phone(data: String? = null, extras: Map<String, String> = emptyMap()) {
 
     companion object {
         const val NOT_IMPLEMENTED = "not implemented"
+        /** The providers of a phone with location on. */
+        val PROVIDERS = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, "fused")
     }
 }
