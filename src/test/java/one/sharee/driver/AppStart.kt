@@ -12,7 +12,9 @@ import kotlin.system.exitProcess
  */
 fun main(args: Array<String>) {
     System.setProperty(AppStart.STEPS, args.joinToString("\n"))
-    exitProcess(if (JUnitCore.runClasses(AppStart::class.java).wasSuccessful()) 0 else 1)
+    val result = JUnitCore.runClasses(AppStart::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +68,6 @@ class AppStart {
     companion object {
         const val STEPS = "sharee.start.steps"
         private val PAIR = Regex("\\w+=.*", RegexOption.DOT_MATCHES_ALL)
-        val STEP_NAMES = setOf("launch", "intent", "grant", "fix", "app", "call", "listen", "cancel", "wait")
+        private val STEP_NAMES = setOf("launch", "intent", "grant", "fix", "app", "call", "listen", "cancel", "wait")
     }
 }
