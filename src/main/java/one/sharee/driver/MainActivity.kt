@@ -213,12 +213,11 @@ class MainActivity : FlutterActivity() {
 
     private fun extractPush(intent: Intent?): Map<String, String?>? {
         if (intent == null) return null
-        // deep_link берётся из intent.dataString, иначе из extra
-        val deepLink = intent.dataString ?: intent.getStringExtra("deep_link")
+        // deep_link берётся из intent.dataString (кроме ссылки возврата авторизации), иначе из extra
+        val deepLink = intent.data?.takeUnless { isAuthReturn(it) }?.toString() ?: intent.getStringExtra("deep_link")
         val eventType = intent.getStringExtra("event_type")
         val objectId = intent.getStringExtra("object_id")
-        // object_id alone is not enough. Any intent with data counts as a push, including
-        // auth-return links, which are then also sent as onPushOpen.
+        // object_id alone is not enough. Any other intent with data counts as a push.
         if (deepLink.isNullOrBlank() && eventType.isNullOrBlank()) return null
         return mapOf(
             "deep_link" to deepLink,
