@@ -193,7 +193,7 @@ class MainActivity : FlutterActivity() {
         telegramChannel?.invokeMethod("onAuthReturn", url)
     }
 
-    private fun isAuthReturn(data: android.net.Uri): Boolean {
+    private fun isAuthReturn(data: Uri): Boolean {
         // The custom scheme is accepted with any host and path. An https link must match both an
         // allowed host and the /tg-open/ prefix.
         return when (data.scheme) {
@@ -233,9 +233,9 @@ class MainActivity : FlutterActivity() {
     private fun openTelegramApp(tgUrl: String, httpsUrl: String = ""): Boolean {
         // Готовим список URI для попытки открытия: сначала https (универсальные ссылки),
         // потом tg:// (explicit-intent для конкретного пакета).
-        val uris = linkedSetOf<android.net.Uri>()
-        if (httpsUrl.isNotBlank()) uris.add(android.net.Uri.parse(httpsUrl))
-        if (tgUrl.isNotBlank()) uris.add(android.net.Uri.parse(tgUrl))
+        val uris = linkedSetOf<Uri>()
+        if (httpsUrl.isNotBlank()) uris.add(Uri.parse(httpsUrl))
+        if (tgUrl.isNotBlank()) uris.add(Uri.parse(tgUrl))
         if (uris.isEmpty()) return false
 
         // Telegram и его клоны, в порядке приоритета. Для каждого пакета открываем
@@ -251,27 +251,27 @@ class MainActivity : FlutterActivity() {
         for (pkg in packages) {
             if (!isAppInstalled(pkg)) continue
             for (u in uris) {
-                val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, u).apply {
+                val intent = Intent(Intent.ACTION_VIEW, u).apply {
                     setPackage(pkg)
                 }
-                if (launchExternal(intent, android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) return true
+                if (launchExternal(intent, Intent.FLAG_ACTIVITY_NEW_TASK)) return true
             }
         }
         // Fallback: любое приложение, объявившее обработку этой ссылки.
         for (u in uris) {
             // Without setPackage, any app that handles the link may open it, possibly through a
             // chooser.
-            if (launchExternal(android.content.Intent(android.content.Intent.ACTION_VIEW, u), android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) return true
+            if (launchExternal(Intent(Intent.ACTION_VIEW, u), Intent.FLAG_ACTIVITY_NEW_TASK)) return true
         }
         return false
     }
 
     private fun shareTelegram(url: String, text: String): Boolean {
         // Сначала tg://msg_url (ссылка + текст), затем tg://msg (только текст).
-        val uris = mutableListOf<android.net.Uri>()
+        val uris = mutableListOf<Uri>()
         if (url.isNotBlank()) {
             uris.add(
-                android.net.Uri.Builder()
+                Uri.Builder()
                     .scheme("tg")
                     .authority("msg_url")
                     .appendQueryParameter("url", url)
@@ -281,7 +281,7 @@ class MainActivity : FlutterActivity() {
         }
         if (text.isNotBlank()) {
             uris.add(
-                android.net.Uri.Builder()
+                Uri.Builder()
                     .scheme("tg")
                     .authority("msg")
                     .appendQueryParameter("text", text)
@@ -303,15 +303,15 @@ class MainActivity : FlutterActivity() {
         if (text.isBlank()) return false
         val packages = arrayOf("com.whatsapp", "com.whatsapp.w4b")  // Business
         // (1) Прямой deep-link WhatsApp.
-        val waUri = android.net.Uri.Builder()
+        val waUri = Uri.Builder()
             .scheme("whatsapp")
             .authority("send")
             .appendQueryParameter("text", text)
             .build()
         for (pkg in packages) {
-            val viaUri = android.content.Intent(android.content.Intent.ACTION_VIEW, waUri).apply {
+            val viaUri = Intent(Intent.ACTION_VIEW, waUri).apply {
                 setPackage(pkg)
-                addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             // Checking resolveActivity first avoids starting an intent that has no handler in that
             // package.
@@ -319,11 +319,11 @@ class MainActivity : FlutterActivity() {
         }
         // (2) Fallback: ACTION_SEND с текстом + setPackage(WA-пакет).
         for (pkg in packages) {
-            val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+            val send = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
-                putExtra(android.content.Intent.EXTRA_TEXT, text)
+                putExtra(Intent.EXTRA_TEXT, text)
                 setPackage(pkg)
-                addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             if (launchIfResolvable(send)) return true
         }
@@ -338,11 +338,11 @@ class MainActivity : FlutterActivity() {
         val address = smsAddress(phone)
         // The text is passed in the URI body and in two extras, since SMS apps differ in which one
         // they read. An empty phone gives "smsto:?body=...".
-        val uri = android.net.Uri.parse("smsto:$address?body=${android.net.Uri.encode(text)}")
-        val sms = android.content.Intent(android.content.Intent.ACTION_SENDTO, uri).apply {
+        val uri = Uri.parse("smsto:$address?body=${Uri.encode(text)}")
+        val sms = Intent(Intent.ACTION_SENDTO, uri).apply {
             putExtra("sms_body", text)
-            putExtra(android.content.Intent.EXTRA_TEXT, text)
-            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            putExtra(Intent.EXTRA_TEXT, text)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         return try {
             startActivity(sms)
@@ -372,7 +372,7 @@ class MainActivity : FlutterActivity() {
         return "+$digits"
     }
 
-    private fun launchIfResolvable(intent: android.content.Intent): Boolean {
+    private fun launchIfResolvable(intent: Intent): Boolean {
         if (intent.resolveActivity(packageManager) == null) return false
         return try {
             startActivity(intent)
@@ -393,7 +393,7 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun launchExternal(intent: android.content.Intent, flags: Int): Boolean {
+    private fun launchExternal(intent: Intent, flags: Int): Boolean {
         // This changes the caller's intent; the flags stay on it after the call.
         intent.addFlags(flags)
         return try {
