@@ -17,7 +17,7 @@ import java.util.Locale
  * onNewIntent.
  */
 class MainActivity : FlutterActivity() {
-    private var channel: MethodChannel? = null
+    private var pushChannel: MethodChannel? = null
 
     private var telegramChannel: MethodChannel? = null
     private var gpsBridge: GpsLocationBridge? = null
@@ -33,7 +33,7 @@ class MainActivity : FlutterActivity() {
         gpsBridge = GpsLocationBridge(this).also { it.register(flutterEngine.dartExecutor.binaryMessenger) }
 
         // Push: получить данные открытия из нотификации
-        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).apply {
+        pushChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, PUSH_CHANNEL).apply {
             setMethodCallHandler { call, result ->
                 when (call.method) {
                     "getLaunchPush" -> result.success(extractPush(intent))
@@ -208,7 +208,7 @@ class MainActivity : FlutterActivity() {
 
     private fun deliverPush(intent: Intent?) {
         val data = extractPush(intent) ?: return
-        channel?.invokeMethod("onPushOpen", data)
+        pushChannel?.invokeMethod("onPushOpen", data)
     }
 
     private fun extractPush(intent: Intent?): Map<String, String?>? {
@@ -405,7 +405,7 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
-        private const val CHANNEL = "one.sharee.driver/push"
+        private const val PUSH_CHANNEL = "one.sharee.driver/push"
         private const val TELEGRAM_CHANNEL = "one.sharee.driver/telegram"
         private const val TTS_CHANNEL = "one.sharee.driver/tts"
         // HTTPS-хосты, возврат с которых идёт на автоматическое распознавание как
