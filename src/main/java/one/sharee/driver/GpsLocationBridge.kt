@@ -207,9 +207,9 @@ class GpsLocationBridge(private val activity: Activity) : EventChannel.StreamHan
         // The "fused" provider is only asked for from API 31 on. The list order is GPS, fused,
         // network.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            lm.isProviderEnabled("fused")
+            lm.isProviderEnabled(LocationManager.FUSED_PROVIDER)
         ) {
-            list.add("fused")
+            list.add(LocationManager.FUSED_PROVIDER)
         }
         if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             list.add(LocationManager.NETWORK_PROVIDER)

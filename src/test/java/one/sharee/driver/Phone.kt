@@ -133,6 +133,6 @@ class Phone(data: String? = null, extras: Map<String, String> = emptyMap()) {
     companion object {
         const val NOT_IMPLEMENTED = "not implemented"
         /** The providers of a phone with location on. */
-        val PROVIDERS = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, "fused")
+        val PROVIDERS = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.FUSED_PROVIDER)
     }
 }
